@@ -67,8 +67,8 @@ final class PlaybackLeaseHeartbeat {
             // Only HTTPS to the two listed hosts is contacted. Any other origin sends nothing and
             // reports nothing.
             if (!"https".equalsIgnoreCase(url.getProtocol()) ||
-                (!"www.streamhub.example".equalsIgnoreCase(url.getHost()) &&
-                 !"streamhub.example".equalsIgnoreCase(url.getHost()))) return;
+                (!"www.media-app.example".equalsIgnoreCase(url.getHost()) &&
+                 !"media-app.example".equalsIgnoreCase(url.getHost()))) return;
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(8000);

@@ -34,8 +34,8 @@ final class PremiumAccountConnection {
 
     PremiumAccountConnection(String origin, long account) {
         // Exact match with no trailing slash, so origin + path yields a single slash.
-        if (!"https://www.streamhub.example".equals(origin) &&
-            !"https://streamhub.example".equals(origin)) throw new IllegalArgumentException("Origem inválida.");
+        if (!"https://www.media-app.example".equals(origin) &&
+            !"https://media-app.example".equals(origin)) throw new IllegalArgumentException("Origem inválida.");
         this.origin = origin;
         this.account = account;
     }

@@ -158,8 +158,8 @@ public final class VlcIptvPlayerActivity extends Activity {
         // proxy path prefixes. Anything else must pass XtreamDirectUrl. On rejection the activity
         // finishes before any view, player or lease is created.
         boolean proxyRoute = "https".equals(uri.getScheme()) &&
-                ("www.streamapp.example".equalsIgnoreCase(uri.getHost()) ||
-                        "streamapp.example".equalsIgnoreCase(uri.getHost())) &&
+                ("www.media-app.example".equalsIgnoreCase(uri.getHost()) ||
+                        "media-app.example".equalsIgnoreCase(uri.getHost())) &&
                 path != null && (path.startsWith("/api/user/iptv/proxy/") ||
                         path.startsWith("/api/user/premium/proxy/"));
         if (!proxyRoute && !XtreamDirectUrl.isAllowed(uri, kind, extension)) { finish(); return; }
@@ -421,7 +421,7 @@ public final class VlcIptvPlayerActivity extends Activity {
             if (cookie != null && !cookie.trim().isEmpty()) media.addOption(":http-cookie=" + cookie.trim());
             String userAgent = premiumPlayback ? "VARS-FLIX-Premium/1.1.37" : System.getProperty("http.agent");
             if (userAgent != null && !userAgent.trim().isEmpty()) media.addOption(":http-user-agent=" + userAgent.trim());
-            if (premiumPlayback) media.addOption(":http-referrer=https://www.streamapp.example/app");
+            if (premiumPlayback) media.addOption(":http-referrer=https://www.media-app.example/app");
             media.setHWDecoderEnabled(true, false);
             player.setMedia(media);
             // The player keeps the media it was given, so this local reference is released right

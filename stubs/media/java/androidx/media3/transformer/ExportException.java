@@ -1,0 +1,8 @@
+// Plain stand-in for media3 (the real library is not served by any registry reachable here).
+package androidx.media3.transformer;
+
+public final class ExportException extends Exception {
+    ExportException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
