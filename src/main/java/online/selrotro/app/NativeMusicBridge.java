@@ -43,8 +43,6 @@ final class NativeMusicBridge {
 
     private static final String ORIGIN = "https://www.media-app.example";
     private static final String OFFLINE_PATH = "/__vars_native/music/";
-    private static final long MAX_AUDIO_BYTES = 100L * 1024 * 1024;
-    private static final String TOO_BIG = "A música é grande demais para guardar no aparelho.";
     private static final String NO_DOWNLOAD = "Não foi possível baixar a música.";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d{0,18})-(\\d{0,18})");
 
@@ -111,13 +109,10 @@ final class NativeMusicBridge {
             HttpsURLConnection connection = open(track.getString("url"));
             try {
                 if (connection.getResponseCode() != 200) throw new Failure(NO_DOWNLOAD);
-                if (connection.getContentLengthLong() > MAX_AUDIO_BYTES) throw new Failure(TOO_BIG);
                 String mime = mime(track.optString("mime"), mime(connection.getContentType(), "audio/mp4"));
                 try (InputStream in = connection.getInputStream();
                      OutputStream out = new FileOutputStream(partial)) {
-                    long size = ByteStreams.copy(ByteStreams.limit(in, MAX_AUDIO_BYTES + 1), out);
-                    if (size > MAX_AUDIO_BYTES) throw new Failure(TOO_BIG);
-                    if (size == 0) throw new Failure(NO_DOWNLOAD);
+                    if (ByteStreams.copy(in, out) == 0) throw new Failure(NO_DOWNLOAD);
                 }
                 JSONObject stored = new JSONObject().put("title", track.optString("title"))
                         .put("artist", track.optString("artist")).put("mime", mime);

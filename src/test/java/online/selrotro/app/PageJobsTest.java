@@ -91,7 +91,7 @@ public class PageJobsTest {
         String platforms = new String(asset("platforms.json"), StandardCharsets.UTF_8);
         assertNotNull(script(activity, "window.varsNativePlatforms=" + platforms + ";"));
         assertNotNull(script(activity, "window.varsNativeLogin=true"));
-        assertNull("the TV edition keeps its own logo", script(activity, "data:image/png;base64,"));
+        assertNull("the TV edition keeps its own logo", script(activity, "const logo="));
         assertTrue(TestPage.bridge(activity, "VarsIPTVDeviceBridge", IptvDeviceBridge.class).isAvailable());
 
         MainActivity next = TestPage.open();
