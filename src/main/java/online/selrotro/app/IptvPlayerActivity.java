@@ -225,10 +225,7 @@ public final class IptvPlayerActivity extends Activity {
 
         if (!isAndroidTvEdition()) {
             Button transmit = button("Transmitir para TV");
-            transmit.setOnClickListener(v -> {
-                requestTransmit = true;
-                finish();
-            });
+            transmit.setOnClickListener(v -> { requestTransmit = true; finish(); });
             bar.addView(transmit, spaced());
         }
         root.addView(bar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
@@ -256,10 +253,8 @@ public final class IptvPlayerActivity extends Activity {
     }
 
     private void cancelPendingReconnect() {
-        if (pendingReconnect != null) {
-            handler.removeCallbacks(pendingReconnect);
-            pendingReconnect = null;
-        }
+        if (pendingReconnect != null) handler.removeCallbacks(pendingReconnect);
+        pendingReconnect = null;
     }
 
     private void togglePlayback() {
@@ -298,12 +293,9 @@ public final class IptvPlayerActivity extends Activity {
     }
 
     private void applyFullscreen() {
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); if (hasFocus) applyFullscreen(); }
@@ -338,9 +330,7 @@ public final class IptvPlayerActivity extends Activity {
         super.finish();
     }
 
-    @Override public void onBackPressed() {
-        finish();
-    }
+    @Override public void onBackPressed() { finish(); }
 
     @Override protected void onDestroy() {
         destroyed = true;
@@ -348,10 +338,8 @@ public final class IptvPlayerActivity extends Activity {
         cancelPendingReconnect();
         if (playbackLease != null) playbackLease.close();
         if (playerView != null) playerView.setPlayer(null);
-        if (player != null) {
-            player.release();
-            player = null;
-        }
+        if (player != null) player.release();
+        player = null;
         super.onDestroy();
     }
 }

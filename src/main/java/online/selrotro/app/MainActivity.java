@@ -1299,9 +1299,9 @@ public class MainActivity extends Activity
     private void restartInlineIptvPlayback(ExoPlayer player) {
         if (player == null || inlineIptvPlayer != player
                 || inlineIptvMediaItem == null || !player.getPlayWhenReady()) return;
-        // Marks recovery as in progress, so player errors schedule no further restart until READY
-        // or playing clears the flag.
-        inlineIptvRecoveryScheduled = true;
+        // The pending recovery has run, so a failure of this attempt schedules the next one, after
+        // a longer delay.
+        inlineIptvRecoveryScheduled = false;
         inlineIptvLastProgressAtMs = System.currentTimeMillis();
         inlineIptvLastPositionMs = -1L;
         player.setMediaItem(inlineIptvMediaItem);

@@ -189,14 +189,15 @@ final class TvLanServer {
         }
         long size = media.size, start = 0, end = size - 1;
         Matcher wanted = range == null ? null : RANGE.matcher(range.trim());
-        if (wanted != null && wanted.matches() && !(wanted.group(1).isEmpty() && wanted.group(2).isEmpty())) {
+        // Any valid single range, even "bytes=0-", is answered 206 so the TV knows it can seek.
+        boolean partial = wanted != null && wanted.matches() && !(wanted.group(1).isEmpty() && wanted.group(2).isEmpty());
+        if (partial) {
             try {
                 if (wanted.group(1).isEmpty()) start = Math.max(0, size - Long.parseLong(wanted.group(2)));
                 else { start = Long.parseLong(wanted.group(1)); if (!wanted.group(2).isEmpty()) end = Math.min(end, Long.parseLong(wanted.group(2))); }
             } catch (NumberFormatException invalid) { start = size; }
             if (start >= size || end < start) { head(out, "416 Range Not Satisfiable", null, 0, "Content-Range: bytes */" + size + "\r\n"); return; }
         }
-        boolean partial = start > 0 || end < size - 1;
         String status = partial ? "206 Partial Content" : "200 OK", extra = "Accept-Ranges: bytes\r\n" + (partial ? "Content-Range: bytes " + start + "-" + end + "/" + size + "\r\n" : "");
         if (headOnly) { head(out, status, media.mime, end - start + 1, extra); return; }
         InputStream source;
