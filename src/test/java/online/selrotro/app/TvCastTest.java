@@ -197,6 +197,22 @@ public class TvCastTest {
                 .filter(s -> s.startsWith(RESULT + "\"a1\"")).count());
     }
 
+    @Test public void adultTranscodeFailingAfterTheAnswerReachesTheErrorHook() throws Exception {
+        server.register("/adult/longa.mp4", bytes(100_000), "video/mp4");
+        signIn(7);
+        MainActivity page = TestPage.openTrusted();
+        server.registerTvCode(CODE);
+        transmit(page, "a2", "/adult/longa.mp4", "adult");
+        AlertDialog pairing = dialog(page, "a2");
+        // From here the source streams without end, until the origin goes away.
+        server.register("/adult/longa.mp4", bytes(100_000), "video/mp4").live();
+        type(pairing, CODE);
+        assertTrue(answer(page, "a2").getBoolean("ok"));
+        server.stop();
+        TestPage.idleUntil(() -> TestPage.script(page, "window.__varsAdultTvTranscodeError?.(") != null, "the error hook");
+        assertEquals(1, TestPage.scripts(page).stream().filter(s -> s.startsWith(RESULT + "\"a2\"")).count());
+    }
+
     @Test public void errorsReachThePage() throws Exception {
         server.register("/v/filme.mp4", bytes(2_000), "video/mp4");
         CookieManager.getInstance().removeAllCookies(null);
