@@ -20,12 +20,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.datasource.DefaultDataSource;
@@ -81,16 +79,9 @@ public final class IptvPlayerActivity extends Activity {
         if (kind == null || !kind.matches("live|movie|series")) kind = "live";
         if (extension == null || !extension.matches("m3u8|ts|mp4|mkv|avi|m4v|mov|webm")) extension = "ts";
 
-        // Accepted only over https on the app's hosts under a proxy prefix, or as a direct Xtream
-        // link. On rejection the activity finishes before any view, player or lease is created.
-        Uri uri = Uri.parse(url == null ? "" : url);
-        String path = uri.getPath();
-        boolean proxyRoute = "https".equals(uri.getScheme()) &&
-                ("www.media-app.example".equalsIgnoreCase(uri.getHost()) ||
-                        "media-app.example".equalsIgnoreCase(uri.getHost())) &&
-                path != null && (path.startsWith("/api/user/iptv/proxy/") ||
-                        path.startsWith("/api/user/premium/proxy/"));
-        if (!proxyRoute && !XtreamDirectUrl.isAllowed(uri, kind, extension)) { finish(); return; }
+        // The VLC player's URL rule. On rejection the activity finishes before any view, player or
+        // lease is created.
+        if (!VlcIptvPlayerActivity.acceptedUrl(url, kind, extension)) { finish(); return; }
         playbackLease = new PlaybackLeaseHeartbeat(getIntent().getStringExtra("iptv_playback_origin"), getIntent().getStringExtra("iptv_session_cookie"), getIntent().getStringExtra("iptv_playback_lease"), () -> {
             Toast.makeText(this, "O limite de telas da conta foi atingido.", Toast.LENGTH_LONG).show();
             finish();
@@ -128,16 +119,8 @@ public final class IptvPlayerActivity extends Activity {
             player = buildPlayer();
             playerView.setPlayer(player);
             // The MIME type follows the validated extension, as in MainActivity's inline player.
-            String type = switch (extension.toLowerCase(Locale.ROOT)) {
-                case "m3u8" -> MimeTypes.APPLICATION_M3U8;
-                case "ts" -> MimeTypes.VIDEO_MP2T;
-                case "mp4", "m4v", "mov" -> MimeTypes.VIDEO_MP4;
-                case "webm" -> MimeTypes.VIDEO_WEBM;
-                case "mkv" -> MimeTypes.VIDEO_MATROSKA;
-                case "avi" -> MimeTypes.VIDEO_AVI;
-                default -> null;
-            };
-            MediaItem.Builder item = new MediaItem.Builder().setUri(uri);
+            String type = MainActivity.iptvMimeType(extension);
+            MediaItem.Builder item = new MediaItem.Builder().setUri(Uri.parse(url));
             if (type != null) item.setMimeType(type);
             mediaItem = item.build();
             openStream();

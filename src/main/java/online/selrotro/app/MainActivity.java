@@ -1187,15 +1187,7 @@ public class MainActivity extends Activity
                 });
                 // The MIME type follows the validated extension instead of being inferred from the
                 // URL. Every value the regex above admits has a case here.
-                String type = switch (extension.toLowerCase(Locale.ROOT)) {
-                    case "m3u8" -> MimeTypes.APPLICATION_M3U8;
-                    case "ts" -> MimeTypes.VIDEO_MP2T;
-                    case "mp4", "m4v", "mov" -> MimeTypes.VIDEO_MP4;
-                    case "webm" -> MimeTypes.VIDEO_WEBM;
-                    case "mkv" -> MimeTypes.VIDEO_MATROSKA;
-                    case "avi" -> MimeTypes.VIDEO_AVI;
-                    default -> null;
-                };
+                String type = iptvMimeType(extension);
                 MediaItem.Builder item = new MediaItem.Builder().setUri(uri);
                 if (type != null) item.setMimeType(type);
                 inlineIptvMediaItem = item.build();
@@ -1211,6 +1203,19 @@ public class MainActivity extends Activity
             }
         });
         return true;
+    }
+
+    /** Every extension the players admit has a case here; anything else gives null. */
+    static String iptvMimeType(String extension) {
+        return switch (extension.toLowerCase(Locale.ROOT)) {
+            case "m3u8" -> MimeTypes.APPLICATION_M3U8;
+            case "ts" -> MimeTypes.VIDEO_MP2T;
+            case "mp4", "m4v", "mov" -> MimeTypes.VIDEO_MP4;
+            case "webm" -> MimeTypes.VIDEO_WEBM;
+            case "mkv" -> MimeTypes.VIDEO_MATROSKA;
+            case "avi" -> MimeTypes.VIDEO_AVI;
+            default -> null;
+        };
     }
 
     @Override public void updateInlineNativeIptv(double left, double top,

@@ -152,17 +152,8 @@ public final class VlcIptvPlayerActivity extends Activity {
 
         // A URL precisa usar HTTPS e apontar para a proxy oficial, ou ser
         // aceita pela validação Xtream local.
-        Uri uri = Uri.parse(url == null ? "" : url);
-        String path = uri.getPath();
-        // A URL is accepted only over https, on one of the two proxy hosts, under one of the two
-        // proxy path prefixes. Anything else must pass XtreamDirectUrl. On rejection the activity
-        // finishes before any view, player or lease is created.
-        boolean proxyRoute = "https".equals(uri.getScheme()) &&
-                ("www.media-app.example".equalsIgnoreCase(uri.getHost()) ||
-                        "media-app.example".equalsIgnoreCase(uri.getHost())) &&
-                path != null && (path.startsWith("/api/user/iptv/proxy/") ||
-                        path.startsWith("/api/user/premium/proxy/"));
-        if (!proxyRoute && !XtreamDirectUrl.isAllowed(uri, kind, extension)) { finish(); return; }
+        // On rejection the activity finishes before any view, player or lease is created.
+        if (!acceptedUrl(url, kind, extension)) { finish(); return; }
         // O heartbeat mantém a sessão remota de reprodução e encerra o player
         // quando o limite de telas da conta é atingido.
         playbackLease = new PlaybackLeaseHeartbeat(getIntent().getStringExtra("iptv_playback_origin"), getIntent().getStringExtra("iptv_session_cookie"), getIntent().getStringExtra("iptv_playback_lease"), () -> {
@@ -226,6 +217,21 @@ public final class VlcIptvPlayerActivity extends Activity {
         } catch (RuntimeException error) {
             showStatus(premiumPlayback ? "Não foi possível iniciar o VLC neste aparelho." : "Não foi possível iniciar o VLC.");
         }
+    }
+
+    /**
+     * A URL is accepted only over https, on one of the two proxy hosts, under one of the two proxy
+     * path prefixes. Anything else must pass XtreamDirectUrl.
+     */
+    static boolean acceptedUrl(String url, String kind, String extension) {
+        Uri uri = Uri.parse(url == null ? "" : url);
+        String path = uri.getPath();
+        boolean proxyRoute = "https".equals(uri.getScheme()) &&
+                ("www.media-app.example".equalsIgnoreCase(uri.getHost()) ||
+                        "media-app.example".equalsIgnoreCase(uri.getHost())) &&
+                path != null && (path.startsWith("/api/user/iptv/proxy/") ||
+                        path.startsWith("/api/user/premium/proxy/"));
+        return proxyRoute || XtreamDirectUrl.isAllowed(uri, kind, extension);
     }
 
     private void buildHeader(FrameLayout root) {
