@@ -114,6 +114,8 @@ final class TvLanServer {
             try {
                 Socket client = listener.accept();
                 clients.add(client);
+                // A connection that the closing socket still let in is not served.
+                if (closed) { client.close(); return; }
                 Thread worker = new Thread(() -> serve(client), "vars-tv-client");
                 worker.setDaemon(true);
                 worker.start();

@@ -146,6 +146,8 @@ public final class StandInServer {
                 try {
                     Socket client = socket.accept();
                     openSockets.add(client);
+                    // A connection that the closing socket still let in is not served.
+                    if (socket.isClosed()) { closeQuietly(client); return; }
                     daemon("stand-in connection", () -> serve(client));
                 } catch (IOException closed) { return; }
             }
