@@ -23,8 +23,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -44,7 +42,6 @@ final class NativeMusicBridge {
     private static final String ORIGIN = "https://www.media-app.example";
     private static final String OFFLINE_PATH = "/__vars_native/music/";
     private static final String NO_DOWNLOAD = "Não foi possível baixar a música.";
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d{0,18})-(\\d{0,18})");
 
     /** Thrown with a message meant for the page; any other failure gets a generic one. */
     private static final class Failure extends Exception {
@@ -150,13 +147,10 @@ final class NativeMusicBridge {
             Map<String, String> headers = new HashMap<>();
             headers.put("Accept-Ranges", "bytes"); headers.put("Cache-Control", "no-store");
             headers.put("X-Content-Type-Options", "nosniff");
-            Matcher range = RANGE.matcher(header(request, "Range"));
-            // "bytes=a-b", "bytes=a-" and the suffix "bytes=-n"; any other Range gets the whole file.
-            if (range.matches() && !(range.group(1).isEmpty() && range.group(2).isEmpty())) {
-                if (range.group(1).isEmpty()) start = Math.max(0, total - Long.parseLong(range.group(2)));
-                else start = Long.parseLong(range.group(1));
-                if (!range.group(1).isEmpty() && !range.group(2).isEmpty())
-                    end = Math.min(end, Long.parseLong(range.group(2)));
+            // The TV server's Range rule; any other Range gets the whole file.
+            long[] range = TvLanServer.byteRange(header(request, "Range"), total);
+            if (range != null) {
+                start = range[0]; end = range[1];
                 if (start >= total || end < start) {
                     headers.put("Content-Range", "bytes */" + total);
                     return new WebResourceResponse(mime, null, 416, "Range Not Satisfiable", headers,

@@ -190,14 +190,11 @@ final class TvLanServer {
             return;
         }
         long size = media.size, start = 0, end = size - 1;
-        Matcher wanted = range == null ? null : RANGE.matcher(range.trim());
+        long[] wanted = byteRange(range, size);
         // Any valid single range, even "bytes=0-", is answered 206 so the TV knows it can seek.
-        boolean partial = wanted != null && wanted.matches() && !(wanted.group(1).isEmpty() && wanted.group(2).isEmpty());
+        boolean partial = wanted != null;
         if (partial) {
-            try {
-                if (wanted.group(1).isEmpty()) start = Math.max(0, size - Long.parseLong(wanted.group(2)));
-                else { start = Long.parseLong(wanted.group(1)); if (!wanted.group(2).isEmpty()) end = Math.min(end, Long.parseLong(wanted.group(2))); }
-            } catch (NumberFormatException invalid) { start = size; }
+            start = wanted[0]; end = wanted[1];
             if (start >= size || end < start) { head(out, "416 Range Not Satisfiable", null, 0, "Content-Range: bytes */" + size + "\r\n"); return; }
         }
         String status = partial ? "206 Partial Content" : "200 OK", extra = "Accept-Ranges: bytes\r\n" + (partial ? "Content-Range: bytes " + start + "-" + end + "/" + size + "\r\n" : "");
@@ -212,6 +209,22 @@ final class TvLanServer {
             for (int count; !closed && (count = in.read(buffer)) != -1;) out.write(buffer, 0, count);
             out.flush();
         }
+    }
+
+    /**
+     * The single range "bytes=a-b", "bytes=a-" or the suffix "bytes=-n" of a body of size bytes:
+     * {start, end}, start past end or past the body when it can't be satisfied; null when the
+     * header names no such range, so the whole body goes.
+     */
+    static long[] byteRange(String header, long size) {
+        Matcher wanted = header == null ? null : RANGE.matcher(header.trim());
+        if (wanted == null || !wanted.matches() || wanted.group(1).isEmpty() && wanted.group(2).isEmpty()) return null;
+        long start, end = size - 1;
+        try {
+            if (wanted.group(1).isEmpty()) start = Math.max(0, size - Long.parseLong(wanted.group(2)));
+            else { start = Long.parseLong(wanted.group(1)); if (!wanted.group(2).isEmpty()) end = Math.min(end, Long.parseLong(wanted.group(2))); }
+        } catch (NumberFormatException invalid) { start = size; }
+        return new long[] {start, end};
     }
 
     private static void reply(OutputStream out, String status, String type, String text, boolean headOnly) throws IOException {
