@@ -1186,7 +1186,7 @@ public class MainActivity extends Activity
                     }
                 });
                 // The MIME type follows the validated extension instead of being inferred from the
-                // URL. Every value the regex above admits has a case here.
+                // URL. Every value the regex above admits has a case in iptvMimeType.
                 String type = iptvMimeType(extension);
                 MediaItem.Builder item = new MediaItem.Builder().setUri(uri);
                 if (type != null) item.setMimeType(type);
