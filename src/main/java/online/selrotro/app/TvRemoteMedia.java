@@ -123,8 +123,8 @@ final class TvRemoteMedia {
     void streamLiveChunked(OutputStream out, BooleanSupplier active) throws IOException {
         if (!live || source == null) throw new IOException("Fluxo ao vivo inválido.");
         // The connection is published so dispose can cut it from another thread. The read timeout
-        // is raised from the 20 s set in open to 60 s.
-        HttpURLConnection connection = open(source, "GET", null, referer, cookie, userAgent); liveConnection = connection; connection.setReadTimeout(60000);
+        // is 60 s instead of open's usual 20 s.
+        HttpURLConnection connection = open(source, "GET", null, referer, cookie, userAgent, 60000); liveConnection = connection;
         try {
             int status = connection.getResponseCode();
             if (status != 200 && status != 206) throw new IOException("A origem não entregou o canal ao vivo.");
@@ -347,17 +347,19 @@ final class TvRemoteMedia {
     }
 
     /**
-     * Nothing connects until the response code or stream is requested. Identity encoding keeps
-     * lengths and byte offsets in raw media bytes. Referer is sent only for https values, and
-     * cookies over 8192 characters are dropped.
+     * The request is sent here, and up to 20 redirects are followed, each target checked by
+     * safeUrl before it is asked. A failure to connect is left to the caller's getResponseCode,
+     * which reports it again. Identity encoding keeps lengths and byte offsets in raw media bytes.
+     * Referer is sent only for https values, and cookies over 8192 characters are dropped.
      */
-    private static HttpURLConnection open(URL url, String method, String range, String referer, String cookie, String userAgent) throws IOException { HttpURLConnection connection = (HttpURLConnection) url.openConnection(); connection.setInstanceFollowRedirects(true); connection.setConnectTimeout(10000); connection.setReadTimeout(20000); connection.setRequestMethod(method); connection.setRequestProperty("Accept", "*/*"); connection.setRequestProperty("Accept-Encoding", "identity"); connection.setRequestProperty("User-Agent", userAgent == null || userAgent.isEmpty() ? "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 Chrome/131.0 Mobile Safari/537.36" : userAgent); if (range != null) connection.setRequestProperty("Range", range); if (referer != null && referer.startsWith("https://")) connection.setRequestProperty("Referer", referer); if (cookie != null && !cookie.isEmpty() && cookie.length() <= 8192) connection.setRequestProperty("Cookie", cookie); return connection; }
+    private static HttpURLConnection open(URL url, String method, String range, String referer, String cookie, String userAgent) throws IOException { return open(url, method, range, referer, cookie, userAgent, 20000); }
+    private static HttpURLConnection open(URL url, String method, String range, String referer, String cookie, String userAgent, int readTimeout) throws IOException { for (int redirects = 0; ; redirects++) { HttpURLConnection connection = (HttpURLConnection) url.openConnection(); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10000); connection.setReadTimeout(readTimeout); connection.setRequestMethod(method); connection.setRequestProperty("Accept", "*/*"); connection.setRequestProperty("Accept-Encoding", "identity"); connection.setRequestProperty("User-Agent", userAgent == null || userAgent.isEmpty() ? "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 Chrome/131.0 Mobile Safari/537.36" : userAgent); if (range != null) connection.setRequestProperty("Range", range); if (referer != null && referer.startsWith("https://")) connection.setRequestProperty("Referer", referer); if (cookie != null && !cookie.isEmpty() && cookie.length() <= 8192) connection.setRequestProperty("Cookie", cookie); int status; try { status = connection.getResponseCode(); } catch (IOException failed) { return connection; } String location = connection.getHeaderField("Location"); if (redirects == 20 || location == null || (status != 301 && status != 302 && status != 303 && status != 307 && status != 308)) return connection; connection.disconnect(); url = safeUrl(new URL(url, location).toString()); } }
     /**
      * Only https is accepted, plus plain http for one listed host. A URL with user info or a
      * localhost or .local name is rejected. A host that resolves to a loopback, any-local,
      * link-local, site-local or multicast address is also rejected.
      */
-    private static URL safeUrl(String rawUrl) throws Exception { if (rawUrl == null || rawUrl.length() > 8192) throw new IOException("Endereço de mídia inválido."); URL url = new URL(rawUrl); String scheme = url.getProtocol(); String host = url.getHost() == null ? "" : url.getHost().toLowerCase(Locale.ROOT); boolean allowedHttp = "http".equalsIgnoreCase(scheme) && host.equals("media-origin.example"); if ((!"https".equalsIgnoreCase(scheme) && !allowedHttp) || url.getUserInfo() != null || host.isEmpty()) throw new IOException("A TV só pode receber mídia de uma origem HTTPS segura."); if (host.equals("localhost") || host.endsWith(".localhost") || host.endsWith(".local")) throw new IOException("A origem da mídia não é válida para transmissão."); try { InetAddress address = InetAddress.getByName(host); if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress() || address.isMulticastAddress()) throw new IOException("A origem da mídia não é válida para transmissão."); } catch (UnknownHostException ignored) {} return url; }
+    private static URL safeUrl(String rawUrl) throws IOException { if (rawUrl == null || rawUrl.length() > 8192) throw new IOException("Endereço de mídia inválido."); URL url = new URL(rawUrl); String scheme = url.getProtocol(); String host = url.getHost() == null ? "" : url.getHost().toLowerCase(Locale.ROOT); boolean allowedHttp = "http".equalsIgnoreCase(scheme) && host.equals("media-origin.example"); if ((!"https".equalsIgnoreCase(scheme) && !allowedHttp) || url.getUserInfo() != null || host.isEmpty()) throw new IOException("A TV só pode receber mídia de uma origem HTTPS segura."); if (host.equals("localhost") || host.endsWith(".localhost") || host.endsWith(".local")) throw new IOException("A origem da mídia não é válida para transmissão."); try { InetAddress address = InetAddress.getByName(host); if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress() || address.isMulticastAddress()) throw new IOException("A origem da mídia não é válida para transmissão."); } catch (UnknownHostException ignored) {} return url; }
     /**
      * Accepts a bare type/subtype with no parameters and refuses anything containing "html".
      */

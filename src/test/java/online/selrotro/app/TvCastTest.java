@@ -133,6 +133,7 @@ public class TvCastTest {
         byte[] second = bytes(5_000);
         server.register("/v/um.mp4", bytes(4_000), "video/mp4");
         server.register("/v/dois.mp4", second, "video/mp4");
+        server.redirect("/v/mudou.mp4", CDN + "/v/dois.mp4");
         signIn(7);
         MainActivity page = TestPage.openTrusted();
         assertTrue(pair(page, "p1", "/v/um.mp4", "video").getBoolean("ok"));
@@ -140,7 +141,7 @@ public class TvCastTest {
         TvLanServer lan = TvCastService.server;
         String oldMedia = new JSONObject(text(tvGet(lan.url, null))).getString("media");
 
-        transmit(page, "p2", "/v/dois.mp4", "video");
+        transmit(page, "p2", "/v/mudou.mp4", "video"); // a public origin may redirect
         assertTrue(answer(page, "p2").getBoolean("ok"));
         assertSame(first, ShadowAlertDialog.getLatestAlertDialog());
         assertSame(lan, TvCastService.server);
@@ -228,6 +229,10 @@ public class TvCastTest {
         type(dialog(page, "e3"), "9999");
         assertEquals("Código da TV não encontrado. Confira os números exibidos na TV.",
                 answer(page, "e3").getString("error"));
+
+        server.redirect("/v/interna.mp4", "https://10.0.0.5/v/filme.mp4");
+        transmit(page, "e4", "/v/interna.mp4", "video");
+        assertEquals("A origem da mídia não é válida para transmissão.", answer(page, "e4").getString("error"));
         assertNull(TvCastService.server);
     }
 

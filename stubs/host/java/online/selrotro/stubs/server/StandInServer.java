@@ -98,6 +98,7 @@ public final class StandInServer {
     private final Map<String, Track> tracks = new LinkedHashMap<>();
     private final Map<String, Media> files = new HashMap<>();
     private final Map<String, Integer> failures = new HashMap<>();
+    private final Map<String, String> redirects = new HashMap<>();
     private final List<Request> log = new ArrayList<>();
     private boolean updatesHeld;
     private String lastUpdateAnswer;
@@ -167,10 +168,10 @@ public final class StandInServer {
 
     public int port() { return port; }
 
-    /** Clears sessions, TV codes, leases, catalogue, files, failures and the log; latest back to 12. */
+    /** Clears sessions, TV codes, leases, catalogue, files, failures, redirects and the log; latest back to 12. */
     public synchronized void reset() {
         sessions.clear(); tvCodes.clear(); leases.clear(); tracks.clear();
-        files.clear(); failures.clear(); log.clear();
+        files.clear(); failures.clear(); redirects.clear(); log.clear();
         updatesHeld = false; lastUpdateAnswer = null; notifyAll();
         latestCode = DEFAULT_LATEST_CODE; latestName = DEFAULT_LATEST_NAME; maxLeases = 2;
         byte[] apk = "PK\u0003\u0004stand-in update apk".getBytes(StandardCharsets.ISO_8859_1);
@@ -218,6 +219,9 @@ public final class StandInServer {
 
     /** The path answers this status (with a JSON detail) until reset. */
     public synchronized void fail(String path, int status) { failures.put(path, status); }
+
+    /** The path answers 302 to this location until reset. */
+    public synchronized void redirect(String path, String location) { redirects.put(path, location); }
 
     public synchronized List<Request> requests() { return new ArrayList<>(log); }
 
@@ -298,9 +302,10 @@ public final class StandInServer {
     }
 
     private boolean answer(Request r, Reply reply) throws IOException {
-        Integer failure;
-        synchronized (this) { failure = failures.get(r.path); }
+        Integer failure; String location;
+        synchronized (this) { failure = failures.get(r.path); location = redirects.get(r.path); }
         if (failure != null) return reply.json(failure, detail("Falha simulada (HTTP " + failure + ")."));
+        if (location != null) return reply.send(302, "text/plain", new byte[0], 0, 0, List.of("Location: " + location));
         switch (r.method + " " + r.path) {
             case "GET /api/app/android/tv/update": return update(r, reply);
             case "GET /api/auth/me": {
@@ -466,6 +471,7 @@ public final class StandInServer {
         switch (status) {
             case 200: return "OK";
             case 206: return "Partial Content";
+            case 302: return "Found";
             case 400: return "Bad Request";
             case 401: return "Unauthorized";
             case 403: return "Forbidden";
