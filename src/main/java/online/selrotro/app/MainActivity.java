@@ -290,7 +290,8 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Registered at most once, only on the TV edition, and not exported on API 33 and later.
+     * Registered at most once, only on the TV edition, and exported on API 33 and later, since the
+     * completion is sent by the download provider, another app.
      */
     private void registerTvUpdateReceiver() {
         if (!isAndroidTvEdition() || tvUpdateDownloadReceiver != null) return;
@@ -321,7 +322,7 @@ public class MainActivity extends Activity
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(tvUpdateDownloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(tvUpdateDownloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(tvUpdateDownloadReceiver, filter);
         }

@@ -93,6 +93,9 @@ public class StartJobsTest {
         assertEquals("Baixando atualização…", button(activity).getText().toString());
 
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // The completion comes from the download provider, another app.
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().anyMatch(r ->
+                r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) && (r.flags & Context.RECEIVER_EXPORTED) != 0));
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(activity.getPackageName()));
         TestPage.idle();
