@@ -499,8 +499,8 @@ public final class VlcIptvPlayerActivity extends Activity {
     private void scheduleReconnect(String message) {
         // At most one reconnect is queued at a time. Further failures while one is waiting neither
         // stack up nor advance the backoff. Premium playback never reconnects automatically, and a
-        // user pause blocks it.
-        if (premiumPlayback || destroyed || userPaused || player == null || pendingReconnect != null) return;
+        // user pause or a switch to the other player blocks it.
+        if (premiumPlayback || destroyed || userPaused || switchingPlayer || player == null || pendingReconnect != null) return;
         // Primeira nova tentativa em 1 s, depois 2, 4, 8 e no máximo 15 s.
         long delay = Math.min(1_000L << Math.min(reconnectAttempts++, 4), 15_000L);
         showStatus(message);
@@ -508,7 +508,7 @@ public final class VlcIptvPlayerActivity extends Activity {
             // Clears itself before reopening, so a failure during the reopen can queue the next
             // attempt.
             pendingReconnect = null;
-            if (!destroyed && !userPaused) openStream();
+            if (!destroyed && !userPaused && !switchingPlayer) openStream();
         };
         handler.postDelayed(pendingReconnect, delay);
     }

@@ -191,6 +191,13 @@ public class IptvVlcTest {
                 "iptv_session_cookie", "iptv_playback_origin", "iptv_playback_lease"})
             assertEquals(key, vlcIntent.getStringExtra(key), exo.get().getIntent().getStringExtra(key));
         awaitPlaying(exo.get());
+        // Paused behind the ExoPlayer, the VLC player counts no stall, even 21 s without progress.
+        advance(3_000);
+        Field stall = VlcIptvPlayerActivity.class.getDeclaredField("lastProgressAtMs");
+        stall.setAccessible(true);
+        stall.setLong(vlc.get(), System.currentTimeMillis() - 21_000);
+        advance(3_000);
+        assertNull(field(vlc.get(), "pendingReconnect"));
         vlc.pause().stop().destroy();
         Thread.sleep(300);
         TestPage.idle();
