@@ -285,7 +285,7 @@ public class MainActivity extends Activity
                     ? (int) info.getLongVersionCode()
                     : info.versionCode;
         } catch (PackageManager.NameNotFoundException ignored) {
-            return 12;
+            return BuildConfig.VERSION_CODE;
         }
     }
 
@@ -403,7 +403,7 @@ public class MainActivity extends Activity
     private void loadTvAppAfterUpdateCheck() {
         if (web == null || isFinishing() || isDestroyed()) return;
         if (forceTvRefreshOnStartup) {
-            web.loadUrl(origin + "/app?edition=premium&tv_refresh=1.1.37");
+            web.loadUrl(origin + "/app?edition=premium&tv_refresh=" + BuildConfig.VERSION_NAME);
         } else if (pendingStartupState == null || web.restoreState(pendingStartupState) == null) {
             web.loadUrl(origin + "/app?edition=premium");
         }
@@ -429,7 +429,7 @@ public class MainActivity extends Activity
         brand.setTextSize(15);
         brand.setLetterSpacing(.18f);
         brand.setGravity(Gravity.CENTER);
-        layout.addView(brand, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(brand, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView title = new TextView(this);
         title.setText("Verificando atualizações");
@@ -438,14 +438,14 @@ public class MainActivity extends Activity
         title.setTypeface(null, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, dp(22), 0, dp(12));
-        layout.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView message = new TextView(this);
         message.setText("Aguarde enquanto verificamos se há uma nova versão para sua TV.");
         message.setTextColor(Color.LTGRAY);
         message.setTextSize(18);
         message.setGravity(Gravity.CENTER);
-        layout.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(message, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         ProgressBar spinner = new ProgressBar(this);
         LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(dp(42), dp(42));
@@ -453,7 +453,7 @@ public class MainActivity extends Activity
         layout.addView(spinner, spinnerParams);
 
         tvUpdateScreen = layout;
-        root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         layout.requestFocus();
     }
 
@@ -478,7 +478,7 @@ public class MainActivity extends Activity
         brand.setTextSize(15);
         brand.setLetterSpacing(.18f);
         brand.setGravity(Gravity.CENTER);
-        layout.addView(brand, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(brand, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView title = new TextView(this);
         title.setText("Atualização necessária");
@@ -487,7 +487,7 @@ public class MainActivity extends Activity
         title.setTypeface(null, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, dp(18), 0, dp(12));
-        layout.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView message = new TextView(this);
         message.setText(tvUpdateStatus.isEmpty()
@@ -496,16 +496,16 @@ public class MainActivity extends Activity
         message.setTextColor(Color.LTGRAY);
         message.setTextSize(18);
         message.setGravity(Gravity.CENTER);
-        layout.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(message, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView version = new TextView(this);
         String latest = tvLatestVersionName.isEmpty() ? "nova versão" : tvLatestVersionName;
-        version.setText("Instalada: 1.1.37   •   Disponível: " + latest);
+        version.setText("Instalada: " + BuildConfig.VERSION_NAME + "   •   Disponível: " + latest);
         version.setTextColor(Color.rgb(175, 180, 192));
         version.setTextSize(15);
         version.setGravity(Gravity.CENTER);
         version.setPadding(0, dp(14), 0, dp(20));
-        layout.addView(version, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(version, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         if (tvUpdateDownloadRunning) {
             ProgressBar spinner = new ProgressBar(this);
@@ -533,7 +533,7 @@ public class MainActivity extends Activity
         action.setFocusable(true);
         action.setFocusableInTouchMode(true);
         action.setOnClickListener(view -> handleTvUpdateButton());
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, dp(62));
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(62));
         buttonParams.topMargin = dp(8);
         layout.addView(action, buttonParams);
 
@@ -543,10 +543,10 @@ public class MainActivity extends Activity
         hint.setTextSize(14);
         hint.setGravity(Gravity.CENTER);
         hint.setPadding(0, dp(18), 0, 0);
-        layout.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         tvUpdateScreen = layout;
-        root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         action.requestFocus();
     }
 
@@ -759,7 +759,7 @@ public class MainActivity extends Activity
         });
         web = new WebView(this); web.setFocusable(true); web.setFocusableInTouchMode(true);
         web.setBackgroundColor(Color.BLACK);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (isAndroidTvEdition()) web.requestFocus(View.FOCUS_DOWN);
         WebSettings s = web.getSettings(); s.setJavaScriptEnabled(true);
         nativeMusicBridge = new NativeMusicBridge(this);
@@ -780,8 +780,8 @@ public class MainActivity extends Activity
         // The app markers are appended to the default agent. webUserAgent captures the result for
         // transcode requests that carry no agent of their own.
         s.setUserAgentString(s.getUserAgentString() + " VARSNativeLogin/1 " +
-                "VARSAppPremium/1 VARSApp/1.1.37"
-                + " VARSCode/12"
+                "VARSAppPremium/1 VARSApp/" + BuildConfig.VERSION_NAME
+                + " VARSCode/" + BuildConfig.VERSION_CODE
                 + (isAndroidTvEdition() ? " VARSAndroidTV/1" : ""));
         webUserAgent = s.getUserAgentString(); s.setDomStorageEnabled(true); s.setMediaPlaybackRequiresUserGesture(false);
         s.setUseWideViewPort(true); s.setLoadWithOverviewMode(true); s.setBuiltInZoomControls(false);
@@ -823,7 +823,7 @@ public class MainActivity extends Activity
             }
         });
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100);
-        root.addView(progress, new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP));
+        root.addView(progress, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP));
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Subframe navigations are never overridden.
@@ -876,7 +876,8 @@ public class MainActivity extends Activity
                 installNativeTv();
                 installLocalPlatformManifest();
                 // Reports the installed build to the page.
-                web.evaluateJavascript("window.varsAppVersion={name:\"1.1.37\",code:12};window.dispatchEvent(" +
+                web.evaluateJavascript("window.varsAppVersion={name:\"" + BuildConfig.VERSION_NAME + "\",code:"
+                        + BuildConfig.VERSION_CODE + "};window.dispatchEvent(" +
                         "new Event('vars-app-version'));", null);
                 if ("/login".equals(loaded.getPath()) || "/static/login.html".equals(loaded.getPath()))
                     // Tells the login page that it runs inside the native app.
@@ -943,7 +944,7 @@ public class MainActivity extends Activity
                 // Only one fullscreen view at a time; a second request is declined immediately.
                 if (fullscreen != null) { callback.onCustomViewHidden(); return; }
                 fullscreen = view; fullscreenCallback = callback; web.setVisibility(View.INVISIBLE);
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1)); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
                     getWindow().getInsetsController().setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -984,7 +985,7 @@ public class MainActivity extends Activity
             checkTvUpdate(true);
             return;
         }
-        if (refreshFrontend) web.loadUrl(origin + "/app?edition=premium&tv_refresh=1.1.37");
+        if (refreshFrontend) web.loadUrl(origin + "/app?edition=premium&tv_refresh=" + BuildConfig.VERSION_NAME);
         else if (state == null || web.restoreState(state) == null) web.loadUrl(origin + "/app?edition=premium");
     }
     /**
@@ -1129,7 +1130,7 @@ public class MainActivity extends Activity
                 if (cookie != null && !cookie.trim().isEmpty()) headers.put("Cookie", cookie);
                 androidx.media3.datasource.DefaultHttpDataSource.Factory
                         rawFactory = new androidx.media3.datasource.DefaultHttpDataSource.Factory()
-                        .setUserAgent("VARS-FLIX-Premium/1.1.37")
+                        .setUserAgent("VARS-FLIX-Premium/" + BuildConfig.VERSION_NAME)
                         .setConnectTimeoutMs(15_000)
                         .setReadTimeoutMs(60_000)
                         .setAllowCrossProtocolRedirects(true)
@@ -2156,7 +2157,7 @@ public class MainActivity extends Activity
         TextView hint = new TextView(this);
         hint.setText("O primeiro acesso e a preparação dos downloads precisam de internet.");
         hint.setTextColor(Color.GRAY); hint.setPadding(0, dp(20), 0, 0); error.addView(hint);
-        root.addView(error, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(error, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void leaveFullscreen() {

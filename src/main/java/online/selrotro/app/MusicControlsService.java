@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
@@ -108,7 +109,7 @@ public class MusicControlsService extends Service {
                 .setStyle(new Notification.MediaStyle().setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0,1,2));
         Notification notification = b.build();
         // Reposting under the same id 31 updates the notification in place.
-        if (Build.VERSION.SDK_INT >= 29) ForegroundServiceHelper.startForegroundWithType(this, 31, notification, 2);
+        if (Build.VERSION.SDK_INT >= 29) ForegroundServiceHelper.startForegroundWithType(this, 31, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(31, notification);
     }
 
@@ -151,7 +152,7 @@ public class MusicControlsService extends Service {
         unregisterReceiver(noisy);
         session.setActive(false);
         session.release();
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
 }

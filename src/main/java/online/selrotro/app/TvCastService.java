@@ -52,7 +52,7 @@ public final class TvCastService extends Service {
         }
         // One wake lock per service instance, released in onDestroy.
         if (wake == null) {
-            wake = ((PowerManager) getSystemService("power"))
+            wake = ((PowerManager) getSystemService(POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "vars:tv");
             wake.acquire();
         }

@@ -425,7 +425,7 @@ public final class VlcIptvPlayerActivity extends Activity {
             media.addOption(":sout-keep");
             media.addOption(":http-reconnect");
             if (cookie != null && !cookie.trim().isEmpty()) media.addOption(":http-cookie=" + cookie.trim());
-            String userAgent = premiumPlayback ? "VARS-FLIX-Premium/1.1.37" : System.getProperty("http.agent");
+            String userAgent = premiumPlayback ? "VARS-FLIX-Premium/" + BuildConfig.VERSION_NAME : System.getProperty("http.agent");
             if (userAgent != null && !userAgent.trim().isEmpty()) media.addOption(":http-user-agent=" + userAgent.trim());
             if (premiumPlayback) media.addOption(":http-referrer=https://www.media-app.example/app");
             media.setHWDecoderEnabled(true, false);
