@@ -103,11 +103,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class MainActivity extends Activity
         implements MusicControlsService.Controls, NativeMusicBridge.Host,
@@ -700,7 +702,7 @@ public class MainActivity extends Activity
                 "paused:a.paused,buffering:!a.paused&&a.readyState<3," +
                 "position:Math.round(a.currentTime*1000),duration:Number.isFinite(a.duration)?Math.round(a.duration*1000):0};})())", json -> {
             if (isDestroyed()) return; try {
-                Object parsed = new org.json.JSONTokener(json).nextValue();
+                Object parsed = new JSONTokener(json).nextValue();
                 if (!(parsed instanceof String) || parsed.equals("null")) { stopMusicControls(); return; }
                 JSONObject state = new JSONObject((String) parsed);
                 boolean paused = state.optBoolean("paused", true);
@@ -866,8 +868,7 @@ public class MainActivity extends Activity
                 Uri loaded = Uri.parse(url);
                 // The origin follows whichever trusted host actually loaded, and is persisted;
                 // onCreate revalidates it with trusted() on the next start.
-                final String attachedSessionOrigin = "https://" + loaded.getHost();
-                origin = attachedSessionOrigin;
+                origin = "https://" + loaded.getHost();
                 nativePageTrusted = true;
                 getPreferences(MODE_PRIVATE).edit().putString("origin", origin).apply();
                 CookieManager.getInstance().flush();
@@ -1124,22 +1125,22 @@ public class MainActivity extends Activity
                 // set by positionInlineIptv at the end of this block.
                 root.addView(view, new FrameLayout.LayoutParams(1, 1));
 
-                java.util.Map<String,String> headers = new java.util.HashMap<>();
+                Map<String,String> headers = new HashMap<>();
                 headers.put("Accept", "*/*");
                 headers.put("Referer", origin + "/app");
                 if (cookie != null && !cookie.trim().isEmpty()) headers.put("Cookie", cookie);
-                androidx.media3.datasource.DefaultHttpDataSource.Factory
-                        rawFactory = new androidx.media3.datasource.DefaultHttpDataSource.Factory()
+                DefaultHttpDataSource.Factory
+                        rawFactory = new DefaultHttpDataSource.Factory()
                         .setUserAgent("VARS-FLIX-Premium/" + BuildConfig.VERSION_NAME)
                         .setConnectTimeoutMs(15_000)
                         .setReadTimeoutMs(60_000)
                         .setAllowCrossProtocolRedirects(true)
                         .setDefaultRequestProperties(headers);
-                androidx.media3.datasource.DefaultDataSource.Factory
-                        smartFactory = new androidx.media3.datasource.DefaultDataSource.Factory(
+                DefaultDataSource.Factory
+                        smartFactory = new DefaultDataSource.Factory(
                                 this, rawFactory);
-                androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-                        mediaSourceFactory = new androidx.media3.exoplayer.source.DefaultMediaSourceFactory(
+                DefaultMediaSourceFactory
+                        mediaSourceFactory = new DefaultMediaSourceFactory(
                                 this).setDataSourceFactory(smartFactory);
                 // Buffer between 30 s and 120 s; playback starts after 3 s buffered, or after 8 s
                 // following a rebuffer.
@@ -1511,11 +1512,11 @@ public class MainActivity extends Activity
         }
         // A random name keeps outputs from concurrent or replaced runs apart.
         File output = new File(getCacheDir(),
-                "vars-tv-live-" + java.util.UUID.randomUUID() + ".mp4");
+                "vars-tv-live-" + UUID.randomUUID() + ".mp4");
         TvRemoteMedia media = TvRemoteMedia.fromGrowingFile(sourceMedia.title,
                 output, "adult");
         try {
-            java.util.Map<String, String> headers = new java.util.HashMap<>();
+            Map<String, String> headers = new HashMap<>();
             if (sourceMedia.sourceReferer() != null)
                 headers.put("Referer", sourceMedia.sourceReferer());
             if (sourceMedia.sourceCookie() != null
@@ -1538,8 +1539,8 @@ public class MainActivity extends Activity
                             new DataSourceBitmapLoader(getApplicationContext()));
             // No audio effects; a single video effect scales to 480 px height, keeping aspect
             // ratio.
-            Effects effects = new Effects(java.util.Collections.emptyList(),
-                    java.util.Collections.singletonList(
+            Effects effects = new Effects(Collections.emptyList(),
+                    Collections.singletonList(
                             Presentation.createForHeight(480)));
             EditedMediaItem item = new EditedMediaItem.Builder(MediaItem.fromUri(source))
                     .setEffects(effects).build();
@@ -1755,7 +1756,7 @@ public class MainActivity extends Activity
                 TvRemoteMedia sessionMedia = "adult".equals(media.kind)
                         ? TvRemoteMedia.fromGrowingFile(media.title,
                         new File(getCacheDir(), "vars-tv-wait-"
-                                + java.util.UUID.randomUUID() + ".mp4"), "adult")
+                                + UUID.randomUUID() + ".mp4"), "adult")
                         : media;
                 candidate = new TvLanServer(getApplicationContext(),
                         account.accountId(), sessionMedia);
@@ -2022,8 +2023,6 @@ public class MainActivity extends Activity
                 "disconnect(){return request('disconnect');}};\n" +
                 "window.__varsAdultTvTranscodeError=(message)=>{const status=document.getElementById('xnxxCastStatus');" +
                 "if(status){status.hidden=false;status.textContent=String(message||'Não foi possível preparar este vídeo para a TV.');}};\n" +
-                "window.__varsAdultTvTranscodeError=(message)=>{const status=document.getElementById('xnxxCastStatus');" +
-                "if(status){status.hidden=false;status.textContent=String(message||'Não foi possível preparar este vídeo para a TV.');}};\n" +
                 "window.dispatchEvent(new Event('vars-native-tv-ready'));})()\n";
         web.evaluateJavascript(script, null);
     }
@@ -2125,7 +2124,6 @@ public class MainActivity extends Activity
             // While switching players, the page is not told the player closed.
             if (data != null && data.getBooleanExtra(
                         "iptv_switching_player", false)) {
-                // The player is switching to another player; the page is not told it closed.
                 return;
             }
             if (web != null && trusted(Uri.parse(web.getUrl() == null ? "" : web.getUrl())))

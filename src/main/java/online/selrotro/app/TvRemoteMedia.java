@@ -263,22 +263,20 @@ final class TvRemoteMedia {
      */
     private InputStream openUnrangedRange(long start, long length) throws IOException
     {
-        final HttpURLConnection connection;
         final InputStream in;
         int status;
-        HttpURLConnection active = open(source, "GET", null, referer, cookie, userAgent);
+        final HttpURLConnection connection = open(source, "GET", null, referer, cookie, userAgent);
         try
         {
-            status = active.getResponseCode();
+            status = connection.getResponseCode();
             // The exception thrown here is caught just below, so the connection is disconnected
             // before it propagates.
             if (status != 200 && status != 206) throw vodStatusError(status);
-            in = active.getInputStream();
-            connection = active;
+            in = connection.getInputStream();
         }
         catch (IOException unavailable)
         {
-            active.disconnect();
+            connection.disconnect();
             throw unavailable;
         }
         // Without a Range header the server returns the complete file with HTTP 200.
