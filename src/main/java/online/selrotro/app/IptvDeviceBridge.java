@@ -13,7 +13,7 @@ final class IptvDeviceBridge {
         boolean nativeIptvAllowed();
         boolean openNativeIptv(String title, String url, String kind, String format, String engine, String token);
         boolean openInlineNativeIptv(String title, String url, String kind, String format, double left, double top, double width, double height);
-        boolean openNativePremium(String title, String url, String kind, String format, double startSeconds, boolean miniMode, boolean canReturn, String token);
+        boolean openNativePremium(String title, String url, String kind, String format, double startSeconds, boolean hasPrevious, boolean hasNext, String token);
         void updateInlineNativeIptv(double left, double top, double width, double height);
         void closeInlineNativeIptv();
     }
@@ -75,12 +75,12 @@ final class IptvDeviceBridge {
     }
 
     @JavascriptInterface
-    public boolean playPremium(String title, String url, String kind, String format, double startSeconds, boolean miniMode, boolean canReturn, String token) {
+    public boolean playPremium(String title, String url, String kind, String format, double startSeconds, boolean hasPrevious, boolean hasNext, String token) {
         // Live streams are rejected here. startSeconds must be finite and between 0 and 604800 (7
         // days). The explicit isFinite check is needed because comparisons with NaN are always
         // false.
         if (title == null || title.length() > 240 || url == null || url.length() > 8192 || kind == null || !kind.matches("movie|series") || format == null || !format.matches("m3u8|ts|mp4|mkv|avi|m4v|mov|webm") || !Double.isFinite(startSeconds) || startSeconds < 0 || startSeconds > 604800) return false;
-        try { Host h = host.get(); return h != null && h.nativeIptvAllowed() && h.openNativePremium(title,url,kind,format,startSeconds,miniMode,canReturn,token); }
+        try { Host h = host.get(); return h != null && h.nativeIptvAllowed() && h.openNativePremium(title,url,kind,format,startSeconds,hasPrevious,hasNext,token); }
         catch (Throwable t) { return false; }
     }
 

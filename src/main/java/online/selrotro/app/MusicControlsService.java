@@ -36,7 +36,7 @@ public class MusicControlsService extends Service {
      * Set true in onCreate and false in onDestroy.
      */
     static boolean running;
-    private static final String CH = "music";
+    private static final String CHANNEL = "music";
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Auto-stop timer, rearmed by each "update" intent.
@@ -64,7 +64,7 @@ public class MusicControlsService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CH, "Reprodução de música", NotificationManager.IMPORTANCE_LOW));
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Reprodução de música", NotificationManager.IMPORTANCE_LOW));
         session = new MediaSession(this, "VARS Music+");
         session.setCallback(new MediaSession.Callback() {
             @Override public void onPlay() { send("play"); }
@@ -94,7 +94,7 @@ public class MusicControlsService extends Service {
     private void notifyPlayer() {
         // Action order (previous, play/pause, next) must match setShowActionsInCompactView(0,1,2).
         // The notification is ongoing only while playing, so it can be dismissed when paused.
-        Notification.Builder b = new Notification.Builder(this, CH)
+        Notification.Builder b = new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_music_notification)
                 .setContentTitle(title)
                 .setContentText(artist)

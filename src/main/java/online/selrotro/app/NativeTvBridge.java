@@ -11,8 +11,8 @@ final class NativeTvBridge {
         boolean tvCastActive();
         String tvCastState();
         void tvCastCommand(String action, double seconds);
-        void requestTvTransmit(String callbackId, String title, String serverJson,
-                               String subtitleJson, String kind, String contextJson);
+        void requestTvTransmit(String callbackId, String title, String url,
+                               String mimeType, String kind, String sourcePageUrl);
         void requestTvTranscode(String callbackId);
         void requestTvDisconnect(String callbackId);
         void tvBridgeError(String callbackId, String message);
@@ -65,14 +65,14 @@ final class NativeTvBridge {
     }
 
     @JavascriptInterface
-    public void transmit(String callbackId, String title, String serverJson,
-                         String subtitleJson, String kind, String contextJson) {
-        // Caps are: title 240 characters, server and context JSON 8192 each, subtitle JSON 120.
+    public void transmit(String callbackId, String title, String url,
+                         String mimeType, String kind, String sourcePageUrl) {
+        // Caps are: title 240 characters, URL and page URL 8192 each, MIME type 120.
         // Input failing here gets no error callback at all.
         if (!validId(callbackId) || title == null || title.length() > 240
-                || serverJson == null || serverJson.length() > 8192
-                || subtitleJson == null || subtitleJson.length() > 120
-                || contextJson == null || contextJson.length() > 8192) return;
+                || url == null || url.length() > 8192
+                || mimeType == null || mimeType.length() > 120
+                || sourcePageUrl == null || sourcePageUrl.length() > 8192) return;
         try {
             Host value = host.get();
             if (value == null || !value.nativeTvAllowed()) {
@@ -82,7 +82,7 @@ final class NativeTvBridge {
             // Null or unknown kinds fall back to "video".
             String normalized = "audio".equals(kind) ? "audio" : "adult".equals(kind)
                     ? "adult" : "live".equals(kind) ? "live" : "video";
-            value.requestTvTransmit(callbackId, title, serverJson, subtitleJson, normalized, contextJson);
+            value.requestTvTransmit(callbackId, title, url, mimeType, normalized, sourcePageUrl);
         } catch (Throwable ignored) {
             // The failure is reported only if the host is still reachable, and a second failure is
             // swallowed.
