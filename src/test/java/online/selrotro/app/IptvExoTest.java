@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 to 15 on the phone edition: the ExoPlayer player, the inline player and the lease. */
+/** On the phone edition: the ExoPlayer player, the inline player and the lease. */
 @RunWith(VarsRunner.Phone.class)
 @Config(shadows = IptvExoTest.ZoomedWebView.class)
 public class IptvExoTest {

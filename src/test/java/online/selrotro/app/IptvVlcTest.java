@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.videolan.libvlc.MediaPlayer;
 
-/** Jobs 11 and 12: the VLC player, started as the page starts it through VarsIPTVDeviceBridge. */
+/** The VLC player, started as the page starts it through VarsIPTVDeviceBridge. */
 @RunWith(VarsRunner.class)
 public class IptvVlcTest {
     static final String LIVE = "https://www.media-app.example/api/user/iptv/proxy/1.ts";

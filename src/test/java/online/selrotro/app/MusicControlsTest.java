@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 9: the page's audio state drives the music controls, whose buttons drive the page. */
+/** The page's audio state drives the music controls, whose buttons drive the page. */
 @RunWith(VarsRunner.class)
 public class MusicControlsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 10: the page's native music, called as the page's script calls VarsMusicDeviceBridge. */
+/** The page's native music, called as the page's script calls VarsMusicDeviceBridge. */
 @RunWith(VarsRunner.class)
 public class NativeMusicBridgeTest {
     private static final String RESULT = "window.__varsNativeMusicResult?.(";

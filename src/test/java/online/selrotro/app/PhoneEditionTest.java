@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The phone edition starts the page at once and puts the premium logo in it (jobs 1 and 3). */
+/** The phone edition starts the page at once and puts the premium logo in it. */
 @RunWith(VarsRunner.Phone.class)
 public class PhoneEditionTest {
     @Test public void phoneLoadsTheAppAtOnceAndBrandsTrustedPages() throws Exception {

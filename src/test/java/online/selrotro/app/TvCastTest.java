@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 16 and 17: the page's VarsTvDeviceBridge through MainActivity; the test plays the TV. */
+/** TV casting and the adult transcode: the page's VarsTvDeviceBridge through MainActivity; the test plays the TV. */
 @RunWith(VarsRunner.class)
 public class TvCastTest {
     private static final String CDN = "https://cdn.media-host.example";

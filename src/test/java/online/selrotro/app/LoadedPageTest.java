@@ -48,9 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import online.selrotro.stubs.VarsRunner;
 
-/** The shell's own jobs on a loaded page (jobs 3 to 8), as the engine and the page drive them. */
+/** What the shell does on a loaded page, as the engine and the page drive them. */
 @RunWith(VarsRunner.class)
-public class PageJobsTest {
+public class LoadedPageTest {
     private MainActivity activity;
     private WebView web;
 

@@ -31,9 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The TV edition's start: the update gate, the mandatory update and the one-time resets (jobs 1, 2, 18). */
+/** The TV edition's start: the update gate, the mandatory update and the one-time resets. */
 @RunWith(VarsRunner.class)
-public class StartJobsTest {
+public class TvStartTest {
     private StandInServer server;
 
     @Before public void resetServer() {
